@@ -206,7 +206,7 @@ public class PreviewActivity extends ActionBarActivity {
 					bmoverlay.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					img_galimage.setImageBitmap(bmoverlay);
 					path=root.getPath();
-					path=path+fname;
+					path=path+"/"+fname;
 					Toast.makeText(getApplicationContext(), "save to:"+path, Toast.LENGTH_SHORT).show();
 					// This asks the media scanner to index the new file so it shows in gallery
 					// apps.
