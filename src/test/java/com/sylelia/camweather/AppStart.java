@@ -27,11 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStart {
 
 	/** Puts the city into the "city" preferences and starts the launcher activity of this package. */
-	static GallaryActivity launch(String city) {
+	static GallaryActivity launch(String city) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("city", 0).edit().putString("city", city).commit();
 		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(GallaryActivity.class, main).setup().get();
+		Class<? extends Activity> launcher = Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class);
+		return (GallaryActivity) Robolectric.buildActivity(launcher, main).setup().get();
 	}
 
 	/** Taps a theme and hands the photo back as the gallery would; returns what the tap asked for. */
