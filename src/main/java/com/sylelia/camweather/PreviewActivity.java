@@ -204,6 +204,7 @@ public class PreviewActivity extends ActionBarActivity {
 				try {
 					FileOutputStream out = new FileOutputStream(file,false);
 					bmoverlay.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					img_galimage.setImageBitmap(bmoverlay);
 					path=root.getPath();
 					path=path+"/"+fname;
@@ -215,6 +216,7 @@ public class PreviewActivity extends ActionBarActivity {
 					sendBroadcast(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(PreviewActivity.this, "not saved", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -242,14 +244,14 @@ public class PreviewActivity extends ActionBarActivity {
 					FileOutputStream out = new FileOutputStream(datafile,
 							false);
 					bmoverlay.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					share_uri = Uri.fromFile(datafile);
 				} catch (Exception e) {
 					Log.i("save", "" + e);
+					return;
 				}
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-				// If writing failed, share_uri still holds the previous file URI, or null on the
-				// first tap.
 				Uri screenshotUri = share_uri;
 				sharingIntent.setType("image/JPEG");
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
@@ -278,9 +280,11 @@ public class PreviewActivity extends ActionBarActivity {
 					FileOutputStream out = new FileOutputStream(datafile,
 							false);
 					bmoverlay.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					share_uri = Uri.fromFile(datafile);
 				} catch (Exception e) {
 					Log.i("save", "" + e);
+					return;
 				}
 				String type = "image/*";
 				String captionText = "#WeatherCam";
@@ -350,7 +354,7 @@ public class PreviewActivity extends ActionBarActivity {
 					+ (char) 0x2103);
 			Calendar c = Calendar.getInstance();
 			SimpleDateFormat df;
-			df = new SimpleDateFormat("yyyy-dd-MM");
+			df = new SimpleDateFormat("yyyy-MM-dd");
 			String updatedOn = df.format((c.getTime()));
 			updatedField.setText("" + updatedOn);
 			// sunrise and sunset arrive in seconds. Multiplying by 1000 gives milliseconds to

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-	/** Puts the city into the "city" preferences and starts the launcher activity of this package. */
 	static GallaryActivity launch(String city) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("city", 0).edit().putString("city", city).commit();

@@ -34,7 +34,6 @@ public class GallaryActivityTest {
 	HttpServer server;
 	File photo;
 
-	/** Serves Oslo's weather, and a 404 for any other city, on the port of the weather_url setting. */
 	@Before
 	public void serve() throws Exception {
 		int port = Uri.parse(app.getString(R.string.weather_url)).getPort();

@@ -75,7 +75,7 @@ public class PreviewActivityTest {
 		assertEquals("LIGHT SNOW", text(R.id.details_field));
 		assertEquals("4.1/kmph", text(R.id.txt_wind));
 		assertEquals("-4\u2103", text(R.id.current_temperature_field));
-		assertEquals(new SimpleDateFormat("yyyy-dd-MM").format(new Date()), text(R.id.updated_field));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(R.id.updated_field));
 		assertIcon(R.drawable.ic_wsnowy);
 		assertEquals(View.GONE, a.findViewById(R.id.progressbar).getVisibility());
 		assertSame(app.getBitmap(), ((BitmapDrawable) a.img_galimage.getDrawable()).getBitmap());
@@ -94,6 +94,19 @@ public class PreviewActivityTest {
 		Intent scan = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(saved[0]), scan.getData());
+	}
+
+	@Test
+	public void failedWritesSaveAndShareNothing() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		new File(storage, ".WeatherCam/picture.jpg").mkdirs();
+		new File(storage, "DCIM").createNewFile();
+		open(0, weather(601, 0));
+		a.findViewById(R.id.action_share).performClick();
+		a.findViewById(R.id.action_insta).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		a.findViewById(R.id.action_save).performClick();
+		assertEquals("not saved", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
