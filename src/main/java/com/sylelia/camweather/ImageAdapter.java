@@ -42,14 +42,13 @@ public class ImageAdapter extends BaseAdapter {
 		// Recycled cells already carry their ViewHolderItem in the tag, so only new cells inflate
 		// the layout and look up the image view.
 		if (convertView == null) { // if it's not recycled, initialize some
-		grid = new View(context);
 		grid = inflater.inflate(R.layout.theme_item, null);
 		viewHolder = new ViewHolderItem();
 		viewHolder.imgicon = (ImageView) grid.findViewById(R.id.img_theme);
 		grid.setTag(viewHolder);
 		
 		} else {
-			grid = (View) convertView; 
+			grid = convertView; 
 			viewHolder = (ViewHolderItem) grid.getTag();
 		}
 		// Each entry must be a drawable resource ID. position indexes the array directly, and

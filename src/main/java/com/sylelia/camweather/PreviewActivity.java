@@ -153,8 +153,7 @@ public class PreviewActivity extends ActionBarActivity {
 		getSharedPreferences("city", 0);
 		renderWeather(json);
 		// The application object must be a Set_variables, or the cast throws.
-		Set_variables set_bmp1 = (Set_variables) getApplicationContext();
-		image = set_bmp1.getBitmap();
+		image = ((Set_variables) getApplicationContext()).getBitmap();
 		img_galimage.setImageBitmap(image);
 		gal.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -193,9 +192,7 @@ public class PreviewActivity extends ActionBarActivity {
 				formattedTime = tf.format(c.getTime());
 				formattedDate1 = dff.format(c.getTime());
 				formattedTime1 = tff.format(c.getTime());
-				    Random generator=new Random();
-			        int n=100;
-			        n= generator.nextInt(n);  
+			        int n = new Random().nextInt(100);
 			        // The name is IMG_ plus a random 0 to 99, then the year, day of month, 12-hour
 			        // hour and minute, all unpadded. Two saves in the same minute with the same
 			        // random value write to one file.
@@ -252,9 +249,8 @@ public class PreviewActivity extends ActionBarActivity {
 				}
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-				Uri screenshotUri = share_uri;
 				sharingIntent.setType("image/JPEG");
-				sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+				sharingIntent.putExtra(Intent.EXTRA_STREAM, share_uri);
 				startActivity(Intent.createChooser(sharingIntent,
 						"Share image using"));
 			}
@@ -330,8 +326,7 @@ public class PreviewActivity extends ActionBarActivity {
 	{
 		layout.setDrawingCacheEnabled(true);
 		layout.buildDrawingCache();
-		Bitmap bit=layout.getDrawingCache();
-		return bit;
+		return layout.getDrawingCache();
 	}
 
 	private void renderWeather(JSONObject json) {
@@ -346,17 +341,16 @@ public class PreviewActivity extends ActionBarActivity {
 			JSONObject main = json.getJSONObject("main");
 			detailsField.setText(details.getString("description").toUpperCase(
 					Locale.US));
-			wind.setText((json.getJSONObject("wind").getString("speed"))+"/kmph");
+			wind.setText(json.getJSONObject("wind").getString("speed")+"/kmph");
 			// %.0f rounds to a whole degree, so 21.6 becomes 22, before the U+2103 sign is
 			// appended.
 			currentTemperatureField.setText(String.format("%.0f",
 					main.getDouble("temp"))
 					+ (char) 0x2103);
 			Calendar c = Calendar.getInstance();
-			SimpleDateFormat df;
-			df = new SimpleDateFormat("yyyy-MM-dd");
-			String updatedOn = df.format((c.getTime()));
-			updatedField.setText("" + updatedOn);
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+			String updatedOn = df.format(c.getTime());
+			updatedField.setText(updatedOn);
 			// sunrise and sunset arrive in seconds. Multiplying by 1000 gives milliseconds to
 			// compare with Date.getTime().
 			setWeatherIcon(details.getInt("id"),
