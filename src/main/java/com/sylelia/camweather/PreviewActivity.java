@@ -50,7 +50,7 @@ public class PreviewActivity extends ActionBarActivity {
 	Bitmap image;
 	JSONObject json;
 	Bitmap bmoverlay;
-	String formattedDate,formattedDate1,formattedTime,formattedTime1;
+	String formattedYear,formattedDay,formattedHour,formattedMinute;
 	File root,file,datafile,rootPath;
 	ImageView img_galimage;
 	FrameLayout lyout_wimage;
@@ -184,19 +184,19 @@ public class PreviewActivity extends ActionBarActivity {
 					root.mkdirs();
 				}
 				Calendar c = Calendar.getInstance();
-				final SimpleDateFormat df = new SimpleDateFormat("yyyy");
-				final SimpleDateFormat dff = new SimpleDateFormat("d");
-				final SimpleDateFormat tf = new SimpleDateFormat("h");
-				final SimpleDateFormat tff = new SimpleDateFormat("m");
-				formattedDate = df.format(c.getTime());
-				formattedTime = tf.format(c.getTime());
-				formattedDate1 = dff.format(c.getTime());
-				formattedTime1 = tff.format(c.getTime());
+				final SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
+				final SimpleDateFormat dayFormat = new SimpleDateFormat("d");
+				final SimpleDateFormat hourFormat = new SimpleDateFormat("h");
+				final SimpleDateFormat minuteFormat = new SimpleDateFormat("m");
+				formattedYear = yearFormat.format(c.getTime());
+				formattedHour = hourFormat.format(c.getTime());
+				formattedDay = dayFormat.format(c.getTime());
+				formattedMinute = minuteFormat.format(c.getTime());
 			        int n = new Random().nextInt(100);
 			        // The name is IMG_ plus a random 0 to 99, then the year, day of month, 12-hour
 			        // hour and minute, all unpadded. Two saves in the same minute with the same
 			        // random value write to one file.
-			        String fname = "IMG_" + n + formattedDate+formattedDate1+formattedTime +formattedTime1+ ".jpg";
+			        String fname = "IMG_" + n + formattedYear+formattedDay+formattedHour +formattedMinute+ ".jpg";
 					file = new File(root, fname);
 				try {
 					FileOutputStream out = new FileOutputStream(file,false);
