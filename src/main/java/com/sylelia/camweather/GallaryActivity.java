@@ -25,7 +25,7 @@ public class GallaryActivity extends ActionBarActivity {
 			R.drawable.thumb_four, R.drawable.thumb_five, R.drawable.thumb_six };
 	int theme;
 	ConnectionDetector cd;
-	JSONParser jsnp = new JSONParser();
+	JSONParser jsonParser = new JSONParser();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class GallaryActivity extends ActionBarActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String json = jsnp.getJSONFromUrl(url);
+				final String json = jsonParser.getJSONFromUrl(url);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

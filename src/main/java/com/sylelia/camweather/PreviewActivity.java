@@ -58,7 +58,7 @@ public class PreviewActivity extends ActionBarActivity {
 	String appname;
 	ConnectionDetector cd;
 	Uri share_uri;
-	JSONParser jsnp = new JSONParser();
+	JSONParser jsonParser = new JSONParser();
 	Boolean isInternetPresent = false; 
 	String JSONdata;
 	String path;
@@ -322,7 +322,7 @@ public class PreviewActivity extends ActionBarActivity {
 	/**
 	 * Returns the layout's own drawing cache, not a copy.
 	 */
-	protected Bitmap ConvertToBitmap(FrameLayout layout)
+	protected Bitmap convertToBitmap(FrameLayout layout)
 	{
 		layout.setDrawingCacheEnabled(true);
 		layout.buildDrawingCache();

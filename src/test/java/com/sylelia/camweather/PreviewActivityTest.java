@@ -141,7 +141,7 @@ public class PreviewActivityTest {
 	public void captureHelpersAndChangeCity() {
 		open(3, weather(601, 0));
 		int width = a.lyout_wimage.getWidth(), height = a.lyout_wimage.getHeight();
-		assertSame(a.lyout_wimage.getDrawingCache(), a.ConvertToBitmap(a.lyout_wimage));
+		assertSame(a.lyout_wimage.getDrawingCache(), a.convertToBitmap(a.lyout_wimage));
 		Bitmap drawn = a.viewToBitmap(a.lyout_wimage);
 		assertEquals(width + "x" + height, drawn.getWidth() + "x" + drawn.getHeight());
 		a.cityField.setText("");
